@@ -95,6 +95,8 @@ public class VtmEfbMap extends EfbMap {
     public void destroy() {
         if (mMapScaleBar != null) {
             mMapScaleBar.destroy();
+            // The map would destroy the bar a second time when it detaches the bar's layer.
+            mMap.layers().remove(mapScaleBarLayer);
         }
     }
 
@@ -424,7 +426,7 @@ public class VtmEfbMap extends EfbMap {
         // Each real layer is inserted at the current index of the location layer. That pushes the
         // location layer up, so the inserted layers keep their order and stay beneath the location
         // marker. The location layer must already be in the map's layer list.
-        List list = efbLayer.getRealLayers();
+        Object[] list = efbLayer.getRealLayers();
         for (Object mail : list) {
             // 插入到定位图层之下
             int get = getVtmMap().layers().indexOf(mLocationLayer);
@@ -438,7 +440,7 @@ public class VtmEfbMap extends EfbMap {
     public void removeLayer(EfbLayer efbLayer) {
         // Removes only the layers returned by getRealLayers now, so that list should match what
         // was returned when the layer was added.
-        List list = efbLayer.getRealLayers();
+        Object[] list = efbLayer.getRealLayers();
         for (Object mail : list) {
             getVtmMap().layers().remove((Layer) mail);
         }

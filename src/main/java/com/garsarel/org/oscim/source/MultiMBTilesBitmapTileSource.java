@@ -84,7 +84,6 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
     return result;
   }
 
-  @Override
   public BoundingBox getBoundingBox() {
     // Stays null when there are no sources.
     BoundingBox boundingBox = null;

@@ -3,6 +3,11 @@ package com.garsarel.org.oscim.tianditu;
 public class TianDiTuSourceUrl {
 
     /**
+     * Root of the TianDiTu WMTS server; a setting, so that runs and tests can point it elsewhere.
+     */
+    public static String SERVER_ROOT = "http://t0.tianditu.gov.cn/";
+
+    /**
      * Builds a format template with three %s slots, filled in order as column, row and zoom level.
      * A null layer type gives the vector layer. The key is appended as is, so a null key appears
      * as the text null.
@@ -58,7 +63,7 @@ public class TianDiTuSourceUrl {
         // TILECOL代表瓦片列号
         // FORMAT代表瓦片图片的格式
         // 最后tk是用户的密钥
-        mainUrl = "http://t0.tianditu.gov.cn/" + type + "/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&"
+        mainUrl = SERVER_ROOT + type + "/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&"
                 + "LAYER=" + layer + "&FORMAT=tiles&STYLE=default&TILEMATRIXSET=" + tilematrixset + "&TILECOL" +
                 "=%s&TILEROW=%s&TILEMATRIX=%s" + "&tk=" + appKey;
         return mainUrl;

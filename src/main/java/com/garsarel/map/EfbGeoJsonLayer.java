@@ -1,0 +1,5 @@
+package com.garsarel.map;
+
+public abstract class EfbGeoJsonLayer extends EfbLayer
+{
+}

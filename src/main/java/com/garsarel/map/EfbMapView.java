@@ -1,0 +1,6 @@
+package com.garsarel.map;
+
+public interface EfbMapView
+{
+    EfbMap getMap();
+}

@@ -1,0 +1,6 @@
+package com.garsarel.map;
+
+public class EfbPoint extends EfbVector
+{
+    public EfbLatLngPoint point;
+}

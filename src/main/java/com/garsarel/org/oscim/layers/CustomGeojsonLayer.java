@@ -1,0 +1,4 @@
+package com.garsarel.org.oscim.layers;
+
+public class CustomGeojsonLayer {
+}
