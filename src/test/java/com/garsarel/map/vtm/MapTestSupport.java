@@ -31,6 +31,25 @@ class MapTestSupport {
     }
 
     /**
+     * A field of owner that no accessor shows, looked up in its class and superclasses.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /**
      * Runs the main looper for that many milliseconds of Robolectric's clock.
      */
     static void idle(long millis) {
