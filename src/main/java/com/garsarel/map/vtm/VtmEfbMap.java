@@ -870,6 +870,7 @@ public class VtmEfbMap extends EfbMap {
 
             switch (mapType) {
                 case Terrain:
+                    initTerrainLayer();
                     if (mTerrainTileLayer != null) {
                         // Fixed index 2 places the raster above the first two layers. The position
                         // event makes it request tiles for the current view without waiting for
@@ -879,6 +880,7 @@ public class VtmEfbMap extends EfbMap {
                     }
                     break;
                 case Satellite:
+                    initSatelliteLayer();
                     if (mSatelliteTileLayer != null) {
                         mMap.layers().add(2, mSatelliteTileLayer);
                         mSatelliteTileLayer.onMapEvent(Map.POSITION_EVENT, getVtmMap().getMapPosition());
