@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -66,8 +65,6 @@ public class WmtsTileServer implements Closeable {
             if (status == 200) {
                 body = Files.readAllBytes(tile.toPath());
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
-            } else {
-                body = "no such tile".getBytes(StandardCharsets.UTF_8);
             }
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
