@@ -129,5 +129,11 @@ public class GeometryToolsTest {
         }
         assertEquals(1, atCentre);
         assertEquals(35, outline.length);
+
+        // Without outline points the sector is a whole circle of its radius.
+        sector.points.clear();
+        layer.update(sector);
+        Coordinate onCircle = ((org.oscim.layers.vector.geometries.CircleDrawable) layer.drawableHash.get(sector)).getGeometry().getCoordinate();
+        assertEquals(10000, map.distance(sector.center, p(onCircle.y, onCircle.x)), 10);
     }
 }
