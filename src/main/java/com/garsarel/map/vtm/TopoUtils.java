@@ -41,7 +41,7 @@ public class TopoUtils {
      * Cross-track distance from P to the great circle through A and B.
      */
     public static double distance(EfbLatLngPoint a, EfbLatLngPoint b, EfbLatLngPoint p) {
-        return Math.abs(crossTrack(a, b, p));
+        return Math.abs(Math.asin(Math.sin(distance(a, p) / EARTH_RADIUS) * Math.sin(turn(a, b, p)))) * EARTH_RADIUS;
     }
 
     /**
@@ -55,12 +55,12 @@ public class TopoUtils {
             EfbLatLngPoint a = polyline.get(i);
             EfbLatLngPoint b = polyline.get((i + 1) % n);
             double d13 = distance(a, p) / EARTH_RADIUS;
-            double xt = crossTrack(a, b, p) / EARTH_RADIUS;
-            double along = Math.acos(Math.max(-1, Math.min(1, Math.cos(d13) / Math.cos(xt))))
-                    * Math.signum(Math.cos(Math.toRadians(angleOfNorth(a, p) - angleOfNorth(a, b))));
+            double turn = turn(a, b, p);
+            double xt = Math.asin(Math.sin(d13) * Math.sin(turn));
+            double along = Math.acos(Math.max(-1, Math.min(1, Math.cos(d13) / Math.cos(xt)))) * Math.signum(Math.cos(turn));
             double d;
             if (along <= 0) {
-                d = distance(a, p);
+                d = d13 * EARTH_RADIUS;
             } else if (along * EARTH_RADIUS >= distance(a, b)) {
                 d = distance(b, p);
             } else {
@@ -109,9 +109,10 @@ public class TopoUtils {
         return new EfbLatLngPoint(Math.toDegrees(lat2), Math.toDegrees(lng2));
     }
 
-    private static double crossTrack(EfbLatLngPoint a, EfbLatLngPoint b, EfbLatLngPoint p) {
-        double d13 = distance(a, p) / EARTH_RADIUS;
-        double t = Math.toRadians(angleOfNorth(a, p) - angleOfNorth(a, b));
-        return Math.asin(Math.sin(d13) * Math.sin(t)) * EARTH_RADIUS;
+    /**
+     * The angle at A from the direction of B to the direction of P, in radians.
+     */
+    private static double turn(EfbLatLngPoint a, EfbLatLngPoint b, EfbLatLngPoint p) {
+        return Math.toRadians(angleOfNorth(a, p) - angleOfNorth(a, b));
     }
 }
