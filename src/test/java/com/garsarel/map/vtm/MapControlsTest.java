@@ -115,7 +115,7 @@ public class MapControlsTest {
         map.setDistanceRing(true);
         map.setDistance(5000, p(39.9, 116.4));
         assertEquals(1, index.size());
-        JtsDrawable ring = MapTestSupport.field(rings, "mRing");
+        JtsDrawable ring = (JtsDrawable) rings.drawableHash.values().iterator().next();
         for (Coordinate c : ring.getGeometry().getCoordinates()) {
             assertEquals(5000, map.distance(p(39.9, 116.4), p(c.y, c.x)), 10);
         }
