@@ -1,5 +1,6 @@
 package com.garsarel.map.vtm;
 
+import static com.garsarel.map.vtm.MapTestSupport.p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -32,10 +33,6 @@ public class GeometryToolsTest {
     @Before
     public void setUp() {
         map = MapTestSupport.newMap(folder.getRoot());
-    }
-
-    private static EfbLatLngPoint p(double lat, double lng) {
-        return new EfbLatLngPoint(lat, lng);
     }
 
     private static List<EfbLatLngPoint> square() {

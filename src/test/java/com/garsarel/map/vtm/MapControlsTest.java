@@ -1,5 +1,6 @@
 package com.garsarel.map.vtm;
 
+import static com.garsarel.map.vtm.MapTestSupport.p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,10 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MapControlsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static EfbLatLngPoint p(double lat, double lng) {
-        return new EfbLatLngPoint(lat, lng);
-    }
 
     @Test
     public void everyThemeLoadsAndTronRenderIsDark() throws Exception {

@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
+import com.garsarel.map.EfbLatLngPoint;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -37,6 +39,10 @@ class MapTestSupport {
         view.setupView(folder.getAbsolutePath(), "test-key");
         idle(50);
         return view;
+    }
+
+    static EfbLatLngPoint p(double lat, double lng) {
+        return new EfbLatLngPoint(lat, lng);
     }
 
     static VtmEfbMap newMap(File folder) {

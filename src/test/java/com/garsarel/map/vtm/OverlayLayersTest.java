@@ -1,5 +1,6 @@
 package com.garsarel.map.vtm;
 
+import static com.garsarel.map.vtm.MapTestSupport.p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -133,10 +134,6 @@ public class OverlayLayersTest {
         int bareWidth = MarkerUtils.createAdvancedSymbol(bare, poi).getBitmap().getWidth();
         assertEquals(bareWidth, MarkerUtils.createAdvancedSymbol(plain, poi).getBitmap().getWidth());
         assertTrue(MarkerUtils.createAdvancedSymbol(marked, poi).getBitmap().getWidth() > bareWidth);
-    }
-
-    private static EfbLatLngPoint p(double lat, double lng) {
-        return new EfbLatLngPoint(lat, lng);
     }
 
     @Test
