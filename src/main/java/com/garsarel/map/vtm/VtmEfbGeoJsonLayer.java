@@ -48,8 +48,9 @@ public class VtmEfbGeoJsonLayer extends EfbGeoJsonLayer {
 
             VectorQuery q = new VectorQuery();
             for (Feature feature : data.read(q)) {
-                // A feature without a "name" property gives a null title. A non-string value fails
-                // this cast, and that exception is not caught here.
+                // A feature without a "name" property gives a null title, and its markers keep the
+                // default empty title. A non-string value fails this cast, and that exception is not
+                // caught here.
                 String title = (String) feature.get("name");
                 Geometry g = feature.geometry();
                 switch (Geom.Type.from(g)) {
@@ -112,7 +113,7 @@ public class VtmEfbGeoJsonLayer extends EfbGeoJsonLayer {
     private void addPoint(String title, Geometry g) {
         Point p = (Point)g;
         EfbMarker marker = new EfbMarker();
-        marker.title = title;
+        if (title != null) marker.title = title;
         // JTS keeps longitude in x and latitude in y, so the order is swapped to (lat, lng).
         marker.point = new EfbLatLngPoint(p.getY(), p.getX());
         markerLayer.add(marker);
@@ -131,11 +132,19 @@ public class VtmEfbGeoJsonLayer extends EfbGeoJsonLayer {
         vectorLayer.add(line);
     }
 
+    // The shell and each hole become outlines of their own.
     private void addPolygon(String title, Geometry g) {
         Polygon p = (Polygon)g;
+        addRing(title, p.getExteriorRing());
+        for (int i = 0; i < p.getNumInteriorRing(); i++) {
+            addRing(title, p.getInteriorRingN(i));
+        }
+    }
+
+    private void addRing(String title, LineString ring) {
         // A JTS polygon ring ends with a copy of its first coordinate, so the region's point list
         // has a closing duplicate.
-        Coordinate[] cs = p.getCoordinates();
+        Coordinate[] cs = ring.getCoordinates();
         EfbRegion region = new EfbRegion();
         region.title = title;
         // Only the outline is drawn. Fill is fully transparent.

@@ -484,7 +484,7 @@ public class VtmEfbMap extends EfbMap {
      */
     public double getZoomLevel() {
         // Returns 0 before a map is available.
-        return mMap == null ? 0 : mMap.getMapPosition().getZoomLevel();
+        return mMap == null ? 0 : mMap.getMapPosition().getZoom();
     }
 
     /**

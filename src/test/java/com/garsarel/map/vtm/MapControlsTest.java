@@ -68,9 +68,11 @@ public class MapControlsTest {
         map.zoomIn();
         MapTestSupport.idle(500);
         assertEquals(2048, map.getVtmMap().getMapPosition().scale, 0.1);
+        assertEquals(11, map.getZoomLevel(), 1e-6);
         map.zoomOut();
         MapTestSupport.idle(500);
         assertEquals(1024, map.getVtmMap().getMapPosition().scale, 0.1);
+        assertEquals(10, map.getZoomLevel(), 1e-6);
 
         map.getVtmMap().viewport().setRotation(45);
         map.getVtmMap().viewport().setTilt(30);

@@ -196,6 +196,10 @@ public class OverlayLayersTest {
                 + feature("line", "{\"type\":\"LineString\",\"coordinates\":[[116,39],[117,40]]}") + ","
                 + feature("lines", "{\"type\":\"MultiLineString\",\"coordinates\":[[[116,39],[117,40]],[[118,41],[119,42]]]}") + ","
                 + feature("area", "{\"type\":\"Polygon\",\"coordinates\":[[[116,39],[117,39],[117,40],[116,39]]]}") + ","
+                + feature("holed", "{\"type\":\"Polygon\",\"coordinates\":[[[100,20],[110,20],[110,30],[100,20]],"
+                + "[[105,22],[108,22],[108,25],[105,22]]]}") + ","
+                + "{\"type\":\"Feature\",\"properties\":{\"ident\":\"LZO\"},"
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[105.39,28.85]}},"
                 + feature("areas", "{\"type\":\"MultiPolygon\",\"coordinates\":[[[[116,39],[117,39],[117,40],[116,39]]],"
                 + "[[[118,41],[119,41],[119,42],[118,41]]]]}") + ","
                 + feature("mixed", "{\"type\":\"GeometryCollection\",\"geometries\":[{\"type\":\"Point\",\"coordinates\":[1,2]}]}")
@@ -208,12 +212,24 @@ public class OverlayLayersTest {
         for (EfbMarker marker : markers.getItemList()) {
             markerTitles.add(marker.title + " " + marker.point.lat + " " + marker.point.lng);
         }
-        assertEquals(Arrays.asList("point 39.9 116.4", "points 39.8 116.5", "points 39.7 116.6"), markerTitles);
+        assertEquals(Arrays.asList("point 39.9 116.4", "points 39.8 116.5", "points 39.7 116.6", " 28.85 105.39"), markerTitles);
         List<String> vectorTitles = new ArrayList<>();
         for (EfbVector vector : vectors.getItemList()) {
             vectorTitles.add(vector.title + (vector instanceof EfbLine ? " line" : " region"));
         }
-        assertEquals(Arrays.asList("line line", "lines line", "lines line", "area region", "areas region", "areas region"), vectorTitles);
+        assertEquals(Arrays.asList("line line", "lines line", "lines line", "area region", "holed region", "holed region",
+                "areas region", "areas region"), vectorTitles);
+        // The shell and the hole are outlines apart, each closed on its own first corner.
+        List<String> outlines = new ArrayList<>();
+        for (int i = 3; i < 6; i++) {
+            StringBuilder outline = new StringBuilder();
+            for (EfbLatLngPoint point : ((EfbRegion) vectors.getItemList().get(i)).points) {
+                outline.append(point.lat).append(',').append(point.lng).append(' ');
+            }
+            outlines.add(outline.toString().trim());
+        }
+        assertEquals(Arrays.asList("39.0,116.0 39.0,117.0 40.0,117.0 39.0,116.0", "20.0,100.0 20.0,110.0 30.0,110.0 20.0,100.0",
+                "22.0,105.0 22.0,108.0 25.0,108.0 22.0,105.0"), outlines);
         EfbLine first = (EfbLine) vectors.getItemList().get(0);
         assertEquals(39, first.points.get(0).lat, 0);
         assertEquals(116, first.points.get(0).lng, 0);
