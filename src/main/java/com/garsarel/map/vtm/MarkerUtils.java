@@ -102,7 +102,7 @@ public class MarkerUtils
             descriptioncanvas.setBitmap(descriptionbitmap);
 
             descriptioncanvas.drawCircle(0, 0, x_size * 2, bitmappaint);
-            descriptioncanvas.drawText(desc, PADDING, title_h - PADDING, textpaint);
+            descriptioncanvas.drawText(desc, PADDING, desc_h - PADDING, textpaint);
 
             // Drawing order is description, then title, then icon, so the icon ends up on top
             // wherever they overlap.
@@ -199,7 +199,7 @@ public class MarkerUtils
             x_size = Math.max(x_size, symbol_w);
 
             int y_size = title_h + // height of the title
-                    symbol_w + // height of the icon
+                    symbol_h + // height of the icon
                     DIST_TEXT_TO_SYMBOL;
 
             // --- 4) create a bitmap that is used as a texture for the MarkerItem
@@ -221,7 +221,7 @@ public class MarkerUtils
                 Bitmap descriptionbitmap = CanvasAdapter.newBitmap(desc_w + PADDING, desc_h + PADDING, 0);
                 Canvas descriptioncanvas = CanvasAdapter.newCanvas();
                 descriptioncanvas.setBitmap(descriptionbitmap);
-                descriptioncanvas.drawText(desc, PADDING, title_h - PADDING, textpaint);
+                descriptioncanvas.drawText(desc, PADDING, desc_h - PADDING, textpaint);
 
                 markercanvas.drawBitmap(descriptionbitmap, x_size * 0.5f - desc_w * 0.5f, y_size - (desc_h + PADDING));
             }

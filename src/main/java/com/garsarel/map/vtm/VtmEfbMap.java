@@ -813,6 +813,7 @@ public class VtmEfbMap extends EfbMap {
     public onLoadListener loadListener;
 
     private TianDiTuBitmapTileLayer tianDiTuBitmapTileLayer;
+    private VectorTileLayer tianDiTuBaseLayer;
     @Override
     public void setMapType(MapType mapType) {
         // The parent is updated first, then the type is dispatched to offline or TianDiTu
@@ -1027,9 +1028,11 @@ public class VtmEfbMap extends EfbMap {
         tianDiTuBitmapTileLayer=new TianDiTuBitmapTileLayer(mMap,tempList);
         tianDiTuBitmapTileLayer.onMapEvent(Map.POSITION_EVENT,getVtmMap().getMapPosition());
 
-        // Without an offline vector layer, the TianDiTu base source becomes the map's base map.
+        // Without an offline vector layer, the TianDiTu base source becomes the map's base map,
+        // in place of the one an earlier switch set.
         if (mVectorTileLayer==null){
-            mMap.setBaseMap(baseMapSource);
+            mMap.layers().remove(tianDiTuBaseLayer);
+            tianDiTuBaseLayer=mMap.setBaseMap(baseMapSource);
             mMap.setTheme(VtmThemes.OPENMAPTILES);
         }
     }

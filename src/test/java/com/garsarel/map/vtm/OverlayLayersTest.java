@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.garsarel.map.EfbCircle;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.locationtech.jts.geom.Coordinate;
+import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.backend.CanvasAdapter;
 import org.oscim.backend.canvas.Paint;
 import org.oscim.core.GeoPoint;
@@ -47,6 +49,7 @@ import org.oscim.layers.vector.geometries.PointDrawable;
 import org.oscim.layers.vector.geometries.PolygonDrawable;
 import org.oscim.utils.SpatialIndex;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayLayersTest {
@@ -125,7 +128,21 @@ public class OverlayLayersTest {
         assertNull(layer.getEfbMarker(updated));
     }
 
+    // Text pixels (dark red channel, mostly opaque) in the lowest quarter, where the description sits.
+    private static int inkInBottomQuarter(org.oscim.backend.canvas.Bitmap symbol) {
+        Bitmap bitmap = AndroidGraphics.getBitmap(symbol);
+        int ink = 0;
+        for (int y = bitmap.getHeight() * 3 / 4; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                ink += Color.alpha(pixel) > 0x80 && Color.red(pixel) < 0x80 ? 1 : 0;
+            }
+        }
+        return ink;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void advancedSymbolShowsOnlyAHashDescription() {
         org.oscim.backend.canvas.Bitmap poi = CanvasAdapter.newBitmap(10, 10, 0);
         MarkerItem bare = new MarkerItem("T", "", new GeoPoint(39.9, 116.4));
@@ -134,6 +151,10 @@ public class OverlayLayersTest {
         int bareWidth = MarkerUtils.createAdvancedSymbol(bare, poi).getBitmap().getWidth();
         assertEquals(bareWidth, MarkerUtils.createAdvancedSymbol(plain, poi).getBitmap().getWidth());
         assertTrue(MarkerUtils.createAdvancedSymbol(marked, poi).getBitmap().getWidth() > bareWidth);
+
+        MarkerItem untitled = new MarkerItem("", "#Gate 3", new GeoPoint(39.9, 116.4));
+        assertTrue(inkInBottomQuarter(MarkerUtils.createAdvancedSymbol(untitled, poi).getBitmap()) > 0);
+        assertTrue(inkInBottomQuarter(MarkerUtils.createAdvancedSymbol(marker(new EfbMarker(), "", "#Gate 3")).getBitmap()) > 0);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.oscim.core.Tile;
 import org.oscim.layers.Layer;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,12 @@ public class TianDiTuMapsTest {
         assertEquals(2, sources.size());
         assertTrue(sources.get(0).getTileUrl(new Tile(1, 2, (byte) 3)).contains("LAYER=vec&"));
         assertTrue(sources.get(1).getTileUrl(new Tile(1, 2, (byte) 3)).contains("LAYER=cva&"));
+        map.setMapType(MapType.Vector);
+        int baseLayers = 0;
+        for (Layer layer : map.getVtmMap().layers()) {
+            baseLayers += layer instanceof VectorTileLayer ? 1 : 0;
+        }
+        assertEquals(1, baseLayers);
 
         MapTestSupport.mbtiles(new File(folder.getRoot(), "efb/map/terrain/t.mbtiles"), "png", "116,39,117,40");
         map.setMapType(MapType.Terrain);
