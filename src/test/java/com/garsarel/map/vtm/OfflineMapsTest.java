@@ -156,5 +156,12 @@ public class OfflineMapsTest {
         MapTestSupport.Sink disabled = MapTestSupport.query(terrain, 1, 1, 5);
         assertNull(disabled.image);
         assertNotEquals(QueryResult.SUCCESS, disabled.result);
+        // A source added while disabled answers no tile either, and a ranged source none outside its zooms.
+        String satelliteFile = new File(root, "map/satellite/s.MBTILES").getPath();
+        terrain.add(new SingleMBTilesBitmapTileSource(satelliteFile, null, null));
+        assertNotEquals(QueryResult.SUCCESS, MapTestSupport.query(terrain, 10, 11, 5).result);
+        MultiMBTilesBitmapTileSource ranged = new MultiMBTilesBitmapTileSource();
+        ranged.add(new SingleMBTilesBitmapTileSource(satelliteFile, null, null), 6, 20);
+        assertNotEquals(QueryResult.SUCCESS, MapTestSupport.query(ranged, 10, 11, 5).result);
     }
 }

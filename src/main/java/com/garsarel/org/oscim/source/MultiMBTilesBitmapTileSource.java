@@ -106,7 +106,7 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
     // Pushes the flag to the data source of every source added so far; sources added later keep
-    // their own flag.
+    // their own flag, but the combined data source that getDataSource builds takes it too.
     for (SingleMBTilesBitmapTileSource mapFileTileSource : this.mapFileTileSources) {
       SingleMBTilesBitmapTileDataSource dataSource = (SingleMBTilesBitmapTileDataSource) mapFileTileSource
           .getDataSource();
@@ -119,12 +119,17 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
   @Override
   public ITileDataSource getDataSource() {
     MultiMBTilesBitmapTileDataSource multiMapDatabase = new MultiMBTilesBitmapTileDataSource();
+    multiMapDatabase.setEnabled(enabled);
     for (SingleMBTilesBitmapTileSource mapFileTileSource : this.mapFileTileSources) {
       try {
         // A source whose data source cannot be obtained or cast is logged and left out, so the
         // combined set may hold fewer sources.
         SingleMBTilesBitmapTileDataSource mapFileTileDataSource = (SingleMBTilesBitmapTileDataSource) mapFileTileSource
             .getDataSource();
+        int[] zoomLevels = this.zoomsByTileSource.get(mapFileTileSource);
+        if (zoomLevels != null) {
+          mapFileTileDataSource.restrictToZoomRange(zoomLevels[0], zoomLevels[1]);
+        }
         multiMapDatabase.add(mapFileTileDataSource);
       } catch (Exception e) {
         log.debug(e.getMessage());

@@ -6,11 +6,13 @@ import org.oscim.tiling.ITileDataSink;
 import org.oscim.tiling.QueryResult;
 
 /**
- * One raster MBTiles file; while disabled it answers no tile.
+ * One raster MBTiles file; while disabled it answers no tile, nor outside its zoom range.
  */
 public class SingleMBTilesBitmapTileDataSource extends MBTilesBitmapTileDataSource {
 
     private volatile boolean enabled = true;
+    private int zoomMin = Integer.MIN_VALUE;
+    private int zoomMax = Integer.MAX_VALUE;
 
     public SingleMBTilesBitmapTileDataSource(String path, Integer alpha, Integer transparentColor) {
         super(path, alpha, transparentColor);
@@ -20,9 +22,17 @@ public class SingleMBTilesBitmapTileDataSource extends MBTilesBitmapTileDataSour
         this.enabled = enabled;
     }
 
+    /**
+     * Tiles outside minZoom to maxZoom (both inclusive) are answered as failed here.
+     */
+    public void restrictToZoomRange(int minZoom, int maxZoom) {
+        this.zoomMin = minZoom;
+        this.zoomMax = maxZoom;
+    }
+
     @Override
     public void query(MapTile tile, ITileDataSink sink) {
-        if (enabled) {
+        if (enabled && tile.zoomLevel >= zoomMin && tile.zoomLevel <= zoomMax) {
             super.query(tile, sink);
         } else {
             sink.completed(QueryResult.FAILED);
