@@ -161,13 +161,13 @@ public class VtmEfbMap extends EfbMap {
 
             List<File> filelist = getMVTFileList();
             if (!filelist.isEmpty()) {
-                MBTilesMvtTileSource mTileSource = new MBTilesMvtTileSource(
+                MBTilesMvtTileSource tileSource = new MBTilesMvtTileSource(
                         MVT_MAP_DIR + "/asia_china" +
                                 ".mbtiles", "cn"
                 );
                 // setBaseMap makes this the map's base layer. The theme is applied afterwards so
                 // it styles the new layer.
-                mVectorTileLayer = mMap.setBaseMap(mTileSource);
+                mVectorTileLayer = mMap.setBaseMap(tileSource);
                 mMap.setTheme(VtmThemes.OPENMAPTILES);
             }
 
@@ -216,9 +216,9 @@ public class VtmEfbMap extends EfbMap {
             try {
                 if (file.isFile() && file.getPath().toLowerCase().endsWith(".map")) {
                     // Each file serves zoom levels 1 to 20.
-                    MapFileTileSource mTileSource = new MapFileTileSource(1, 20);
-                    mTileSource.setMapFile(file.getAbsolutePath());
-                    mVectorTileSource.add(mTileSource);
+                    MapFileTileSource tileSource = new MapFileTileSource(1, 20);
+                    tileSource.setMapFile(file.getAbsolutePath());
+                    mVectorTileSource.add(tileSource);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -247,8 +247,8 @@ public class VtmEfbMap extends EfbMap {
                         // Files that fail to open are skipped, so the layer is still built even if
                         // no source opened.
                         if (file.isFile() && file.getPath().toLowerCase().endsWith(".mbtiles")) {
-                            SingleMBTilesBitmapTileSource mTileSource = new SingleMBTilesBitmapTileSource(file.getAbsolutePath(), null, null);
-                            mTerrainTileSource.add(mTileSource,1,20);
+                            SingleMBTilesBitmapTileSource tileSource = new SingleMBTilesBitmapTileSource(file.getAbsolutePath(), null, null);
+                            mTerrainTileSource.add(tileSource,1,20);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -286,8 +286,8 @@ public class VtmEfbMap extends EfbMap {
                     File file = satellite_filelist.get(index);
                     try {
                         if (file.isFile() && file.getPath().toLowerCase().endsWith(".mbtiles")) {
-                            SingleMBTilesBitmapTileSource mTileSource = new SingleMBTilesBitmapTileSource(file.getAbsolutePath(), null, null);
-                            mSatelliteTileSource.add(mTileSource,1,20);
+                            SingleMBTilesBitmapTileSource tileSource = new SingleMBTilesBitmapTileSource(file.getAbsolutePath(), null, null);
+                            mSatelliteTileSource.add(tileSource,1,20);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -427,10 +427,10 @@ public class VtmEfbMap extends EfbMap {
         // location layer up, so the inserted layers keep their order and stay beneath the location
         // marker. The location layer must already be in the map's layer list.
         Object[] list = efbLayer.getRealLayers();
-        for (Object mail : list) {
+        for (Object realLayer : list) {
             // 插入到定位图层之下
-            int get = getVtmMap().layers().indexOf(mLocationLayer);
-            getVtmMap().layers().add(get, (Layer) mail);
+            int index = getVtmMap().layers().indexOf(mLocationLayer);
+            getVtmMap().layers().add(index, (Layer) realLayer);
         }
         getVtmMap().updateMap(true);
         layers.add(efbLayer);
@@ -441,8 +441,8 @@ public class VtmEfbMap extends EfbMap {
         // Removes only the layers returned by getRealLayers now, so that list should match what
         // was returned when the layer was added.
         Object[] list = efbLayer.getRealLayers();
-        for (Object mail : list) {
-            getVtmMap().layers().remove((Layer) mail);
+        for (Object realLayer : list) {
+            getVtmMap().layers().remove((Layer) realLayer);
         }
         getVtmMap().updateMap(true);
         layers.remove(efbLayer);
@@ -524,7 +524,7 @@ public class VtmEfbMap extends EfbMap {
 
             GeometricShapeFactory gsf =new GeometricShapeFactory();
             gsf.setEnvelope(new Envelope(p1,p2));
-            org.locationtech.jts.geom.Polygon poly = gsf.createEllipse();
+            Polygon poly = gsf.createEllipse();
             Coordinate[] ps=poly.getCoordinates();
             for (Coordinate p:ps){
                 list.add(new EfbLatLngPoint(p.y,p.x));
@@ -565,13 +565,13 @@ public class VtmEfbMap extends EfbMap {
         // the minimum a JTS ring accepts, so the list needs at least three vertices and must not
         // be empty.
         Coordinate[] ps=new Coordinate[polygon.size()+1];
-        for (int i2 = 0; i2 < polygon.size(); i2++) {
-            ps[i2]=new Coordinate(polygon.get(i2).lng, polygon.get(i2).lat);
+        for (int i = 0; i < polygon.size(); i++) {
+            ps[i]=new Coordinate(polygon.get(i).lng, polygon.get(i).lat);
         }
         ps[ps.length-1]=ps[0];
         GeometryFactory factory = new GeometryFactory();
         //创建Polygon
-        org.locationtech.jts.geom.Polygon poly = factory.createPolygon(ps);
+        Polygon poly = factory.createPolygon(ps);
         //创建直线
         LineString line=factory.createLineString(new Coordinate[]{p1,p2});
 
@@ -597,10 +597,10 @@ public class VtmEfbMap extends EfbMap {
      */
     @Override
     public PointF toScreenPoint(EfbLatLngPoint point) {
-        Point pointD=new Point();
-        getVtmMap().viewport().toScreenPoint(new GeoPoint(point.lat,point.lng),false,pointD);
+        Point screenPoint=new Point();
+        getVtmMap().viewport().toScreenPoint(new GeoPoint(point.lat,point.lng),false,screenPoint);
         // The screen coordinates are narrowed to float for PointF.
-        return new PointF((float)pointD.x,(float)pointD.y);
+        return new PointF((float)screenPoint.x,(float)screenPoint.y);
     }
 
     /**
@@ -988,7 +988,7 @@ public class VtmEfbMap extends EfbMap {
         if (tianDiTuBitmapTileLayer!=null){
             tianDiTuBitmapTileLayer.removeAllLayer();
         }
-        Context mContext=mMapView.getContext();
+        Context context=mMapView.getContext();
         // For a non-T_ type both stay null, and the sources are built with a null layer type.
         TianDiTuLayerType baseMapType=null;
         TianDiTuLayerType labelMapType=null;
@@ -1010,22 +1010,22 @@ public class VtmEfbMap extends EfbMap {
         }
 
         TianDiTuTileSource baseMapSource = TianDiTuTileSource.builder()
-                .layerContext(mContext)
+                .layerContext(context)
                 .layerType(baseMapType)
                 .appKey(appKey)
                 .build();
         TianDiTuTileSource labelMapSource = TianDiTuTileSource.builder()
-                .layerContext(mContext)
+                .layerContext(context)
                 .layerType(labelMapType)
                 .appKey(appKey)
                 .build();
 
-        ArrayList<TileSource> tempList=new ArrayList<>();
+        ArrayList<TileSource> tileSources=new ArrayList<>();
         // Base source first, then the label source.
-        tempList.add(baseMapSource);
-        tempList.add(labelMapSource);
+        tileSources.add(baseMapSource);
+        tileSources.add(labelMapSource);
 
-        tianDiTuBitmapTileLayer=new TianDiTuBitmapTileLayer(mMap,tempList);
+        tianDiTuBitmapTileLayer=new TianDiTuBitmapTileLayer(mMap,tileSources);
         tianDiTuBitmapTileLayer.onMapEvent(Map.POSITION_EVENT,getVtmMap().getMapPosition());
 
         // Without an offline vector layer, the TianDiTu base source becomes the map's base map,
@@ -1121,20 +1121,20 @@ public class VtmEfbMap extends EfbMap {
             // Layers are checked in the order they were added; the first marker layer that reports
             // a hit wins.
             for (EfbLayer layer:getLayers()){
-                VtmEfbMarkerLayer makerLayer=null;
+                VtmEfbMarkerLayer markerLayer=null;
                 if (layer instanceof VtmEfbMarkerLayer){
-                    makerLayer=(VtmEfbMarkerLayer)layer;
+                    markerLayer=(VtmEfbMarkerLayer)layer;
                 }
-                if (makerLayer!=null){
+                if (markerLayer!=null){
                     MarkerItem markerItem=null;
                     try {
-                        markerItem = makerLayer.gestureOnItems(e);
+                        markerItem = markerLayer.gestureOnItems(e);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     if (markerItem != null) {
-                        efbMarker=makerLayer.getEfbMarker(markerItem);
-                        efbLayer=makerLayer;
+                        efbMarker=markerLayer.getEfbMarker(markerItem);
+                        efbLayer=markerLayer;
                         break;
                     }
                 }
@@ -1144,13 +1144,13 @@ public class VtmEfbMap extends EfbMap {
         if (efbMarker!=null){
             // Only Gesture.Tap and Gesture.LongPress reach the item callbacks. The first listener
             // that returns true consumes the event.
-            if ((Object)g instanceof Gesture.Tap) {
+            if (g instanceof Gesture.Tap) {
                 for (EfbGestureListener gestureListener : gestureListeners) {
                     if (gestureListener.onItemSingleTapUp(efbLayer,efbMarker)){
                         return true;
                     }
                 }
-            }else if ((Object)g instanceof Gesture.LongPress){
+            }else if (g instanceof Gesture.LongPress){
                 for (EfbGestureListener gestureListener : gestureListeners) {
                     if (gestureListener.onItemLongPress(efbLayer,efbMarker)){
                         return true;
