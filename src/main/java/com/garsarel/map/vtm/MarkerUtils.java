@@ -26,7 +26,7 @@ public class MarkerUtils
      * 为给定的 MarkerItem 创建一个高级符号
      * @param item    马克器条目
      */
-    public static MarkerSymbol createAdvancedSymbol(MarkerItem item, org.oscim.backend.canvas.Bitmap poiBitmap)
+    public static MarkerSymbol createAdvancedSymbol(MarkerItem item, Bitmap poiBitmap)
     {
         // --- 1) configure text painters
         Paint textpaint = CanvasAdapter.newPaint();

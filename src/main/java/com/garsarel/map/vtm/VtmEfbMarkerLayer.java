@@ -144,10 +144,10 @@ public class VtmEfbMarkerLayer extends EfbMarkerLayer {
     @Override
     public void add(EfbMarker marker) {
         MarkerItem item = new MarkerItem(marker.title, marker.description, new GeoPoint(marker.point.lat, marker.point.lng));
-        // Type 9998 requires the marker to be an EfbMarkerEx, or the cast throws.
+        // TypeRouteInfo requires the marker to be an EfbMarkerEx, or the cast throws.
         if (marker.type == marker.TypeRoute) {
             item.setMarker(EfbMarkerItem.createAirwayMarkerSymbol(marker));
-        } else if (marker.type == 9998) {
+        } else if (marker.type == marker.TypeRouteInfo) {
             item.setMarker(EfbMarkerItem.createRouteInfoSymbol((EfbMarkerEx) marker));
         } else {
             item.setMarker(MarkerUtils.createAdvancedSymbol(marker));
