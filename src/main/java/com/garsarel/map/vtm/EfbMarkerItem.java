@@ -57,9 +57,9 @@ public class EfbMarkerItem extends MarkerItem
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             textPaint.setStrokeWidth(3);
 
-            Paint textPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint2.setColor(marker.textColor);
-            textPaint2.setTextSize(marker.textSize);
+            Paint descPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            descPaint.setColor(marker.textColor);
+            descPaint.setTextSize(marker.textSize);
 
             int titleWidth = 0, titleHeight = 0;
 
@@ -76,7 +76,7 @@ public class EfbMarkerItem extends MarkerItem
             if (!TextUtils.isEmpty(marker.description))
             {
                 Rect bounds = new Rect();
-                textPaint2.getTextBounds(marker.description, 0, marker.description.length(), bounds);
+                descPaint.getTextBounds(marker.description, 0, marker.description.length(), bounds);
                 descWidth = bounds.width();
                 descHeight = bounds.height();
             }
@@ -93,11 +93,11 @@ public class EfbMarkerItem extends MarkerItem
 
             // All drawing goes onto this Android bitmap, which is then turned into a VTM bitmap
             // through a stream and copied onto canvas at the origin.
-            android.graphics.Bitmap bitmap2 = android.graphics.Bitmap.createBitmap(maxYSize, maxYSize, android.graphics.Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas canvas2 = new android.graphics.Canvas(bitmap2);
+            android.graphics.Bitmap androidBitmap = android.graphics.Bitmap.createBitmap(maxYSize, maxYSize, android.graphics.Bitmap.Config.ARGB_8888);
+            android.graphics.Canvas androidCanvas = new android.graphics.Canvas(androidBitmap);
 
             if (!TextUtils.isEmpty(marker.title))
-                canvas2.drawText(marker.title, (maxYSize - titleWidth) / 2, titleHeight - padding / 2, textPaint);
+                androidCanvas.drawText(marker.title, (maxYSize - titleWidth) / 2, titleHeight - padding / 2, textPaint);
 
             Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillPaint.setColor(Color.WHITE);
@@ -113,18 +113,18 @@ public class EfbMarkerItem extends MarkerItem
             // title area to half a padding below the description baseline.
             Rect backRect = new Rect((maxYSize - maxWidth - padding) / 2, titleHeight + padding / 2, (maxYSize + maxWidth + padding) / 2, titleHeight + descHeight + 3 * padding / 2);
 
-            canvas2.drawRect(backRect, fillPaint);
-            canvas2.drawRect(backRect, strokePaint);
+            androidCanvas.drawRect(backRect, fillPaint);
+            androidCanvas.drawRect(backRect, strokePaint);
 
             if (!TextUtils.isEmpty(marker.description))
-                canvas2.drawText(marker.description, (maxYSize - descWidth) / 2, titleHeight + descHeight + padding, textPaint2);
+                androidCanvas.drawText(marker.description, (maxYSize - descWidth) / 2, titleHeight + descHeight + padding, descPaint);
 
             Bitmap symbol = null;
 
             if (marker.rotate == 0)
-                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(bitmap2, 25));
+                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(androidBitmap, 25));
             else
-                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(ConvertUtils.rotateBitmap(bitmap2, marker.rotate), 25));
+                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(ConvertUtils.rotateBitmap(androidBitmap, marker.rotate), 25));
 
             canvas.drawBitmap(symbol, 0, 0);
 
@@ -205,13 +205,13 @@ public class EfbMarkerItem extends MarkerItem
             Canvas canvas = CanvasAdapter.newCanvas();
             canvas.setBitmap(bitmap);
 
-            android.graphics.Bitmap bitmap2 = android.graphics.Bitmap.createBitmap(maxYSize, maxYSize, android.graphics.Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas canvas2 = new android.graphics.Canvas(bitmap2);
+            android.graphics.Bitmap androidBitmap = android.graphics.Bitmap.createBitmap(maxYSize, maxYSize, android.graphics.Bitmap.Config.ARGB_8888);
+            android.graphics.Canvas androidCanvas = new android.graphics.Canvas(androidBitmap);
             // Layout around the centre: distance and unit go above right, a rule goes between,
             // advance goes below right, and elevation goes to the left, ending symbolOffset before
             // the centre.
             if (!TextUtils.isEmpty(marker.distance))
-                canvas2.drawText(marker.distance + marker.unit, maxYSize / 2 + symbolOffset, maxYSize / 2 - maxHeight, textPaint);
+                androidCanvas.drawText(marker.distance + marker.unit, maxYSize / 2 + symbolOffset, maxYSize / 2 - maxHeight, textPaint);
 
             Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             linePaint.setColor(marker.textColor);
@@ -219,18 +219,18 @@ public class EfbMarkerItem extends MarkerItem
             // The rule sits half of maxHeight above the centre. It lies between the distance
             // baseline (maxHeight above) and the advance baseline (maxHeight below), and it is as
             // long as the wider of those two texts.
-            canvas2.drawLine(maxYSize / 2 + symbolOffset, (maxYSize - maxHeight) / 2, maxYSize / 2 + Math.max(disWidth, latWidth) + symbolOffset, (maxYSize - maxHeight) / 2, linePaint);
+            androidCanvas.drawLine(maxYSize / 2 + symbolOffset, (maxYSize - maxHeight) / 2, maxYSize / 2 + Math.max(disWidth, latWidth) + symbolOffset, (maxYSize - maxHeight) / 2, linePaint);
 
             if (!TextUtils.isEmpty(marker.advance))
-                canvas2.drawText(marker.advance, maxYSize / 2 + symbolOffset, maxYSize / 2 + maxHeight, textPaint);
+                androidCanvas.drawText(marker.advance, maxYSize / 2 + symbolOffset, maxYSize / 2 + maxHeight, textPaint);
             if (!TextUtils.isEmpty(marker.elevation))
-                canvas2.drawText(marker.elevation, maxYSize / 2 - eleWidth - symbolOffset, maxYSize / 2, textPaint);
+                androidCanvas.drawText(marker.elevation, maxYSize / 2 - eleWidth - symbolOffset, maxYSize / 2, textPaint);
             Bitmap symbol = null;
 
             if (marker.angle == 0)
-                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(bitmap2, 30));
+                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(androidBitmap, 30));
             else
-                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(ConvertUtils.rotateBitmap(bitmap2, marker.angle), 30));
+                symbol = CanvasAdapter.decodeBitmap(ConvertUtils.bitmapToInputStream(ConvertUtils.rotateBitmap(androidBitmap, marker.angle), 30));
 
             canvas.drawBitmap(symbol, 0, 0);
             return new MarkerSymbol(bitmap, MarkerSymbol.HotspotPlace.CENTER, true);

@@ -35,23 +35,23 @@ public class SectorDrawable extends JtsDrawable
         // degrees apart, starting at startAngle. It then adds the exact endAngle point and the
         // centre, which gives a pie slice. For example, 0 to 90 with 32 segments steps 2.8125
         // degrees up to 87.1875, then adds 90.
-        int partRadius = sector.quadrantSegments;
+        int segments = sector.quadrantSegments;
         List<GeoPoint> points = new ArrayList<GeoPoint>();
-        double bearing = (sector.endAngle - sector.startAngle) / partRadius;
-        double lastValue = sector.startAngle + (partRadius - 1) * bearing;
-        for (int i = 0; i < partRadius; i++)
+        double angleStep = (sector.endAngle - sector.startAngle) / segments;
+        double lastValue = sector.startAngle + (segments - 1) * angleStep;
+        for (int i = 0; i < segments; i++)
         {
             // (x * PI / 360) * 2 converts degrees to radians.
-            GeoPoint gp = Utils.findGeoPointWithGivenDistance(new GeoPoint(sector.center.lat, sector.center.lng), ((sector.startAngle + i * bearing) * Math.PI / 360) * 2, sector.radiusKm);
+            GeoPoint gp = Utils.findGeoPointWithGivenDistance(new GeoPoint(sector.center.lat, sector.center.lng), ((sector.startAngle + i * angleStep) * Math.PI / 360) * 2, sector.radiusKm);
             points.add(gp);
         }
 
-        if (sector.endAngle - lastValue > bearing)
+        if (sector.endAngle - lastValue > angleStep)
         {
-            int forCount = (int) ((sector.endAngle - lastValue) / bearing);
+            int forCount = (int) ((sector.endAngle - lastValue) / angleStep);
             for (int i = 0; i < forCount; i++)
             {
-                GeoPoint gp = Utils.findGeoPointWithGivenDistance(new GeoPoint(sector.center.lat, sector.center.lng), ((lastValue + i * bearing) * Math.PI / 360) * 2, sector.radiusKm);
+                GeoPoint gp = Utils.findGeoPointWithGivenDistance(new GeoPoint(sector.center.lat, sector.center.lng), ((lastValue + i * angleStep) * Math.PI / 360) * 2, sector.radiusKm);
                 points.add(gp);
             }
         }

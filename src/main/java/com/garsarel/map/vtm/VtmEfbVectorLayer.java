@@ -120,12 +120,11 @@ public class VtmEfbVectorLayer extends EfbVectorLayer {
                 .build();
         // CircleDrawable takes its radius in kilometres, so the value is divided by 1000. For
         // example, a radius of 2500 is passed as 2.5.
-        Drawable drawable = new CircleDrawable(
+        return new CircleDrawable(
                 new GeoPoint(circle.center.lat, circle.center.lng),
                 circle.radius / 1000.0,
                 circle.quadrantSegments,
                 style);
-        return drawable;
     }
 
     /**
@@ -166,10 +165,9 @@ public class VtmEfbVectorLayer extends EfbVectorLayer {
                 .strokeWidth(sector.lineWidth)
                 .strokeColor(sector.lineColor)
                 .build();
-        Drawable drawable = new SectorDrawable(
+        return new SectorDrawable(
                 sector,
                 style);
-        return drawable;
     }
 
     //创建点的Drawable
@@ -181,8 +179,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer {
                 .fillColor(point.symbolColor)
                 .fillAlpha(1)
                 .build();
-        Drawable drawable = new PointDrawable(point.point.lat, point.point.lng, style);
-        return drawable;
+        return new PointDrawable(point.point.lat, point.point.lng, style);
     }
 
     public Drawable create(EfbLine line) {
@@ -209,8 +206,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer {
             list.add(new GeoPoint(point.lat, point.lng));
         }
 
-        Drawable drawable = new LineDrawable(list, style);
-        return drawable;
+        return new LineDrawable(list, style);
     }
 
     public Drawable create(EfbRegion region) {
@@ -250,8 +246,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer {
             list.add(new GeoPoint(point.lat, point.lng));
         }
 
-        Drawable drawable = new PolygonDrawable(list, style);
-        return drawable;
+        return new PolygonDrawable(list, style);
     }
 
     public Drawable create(EfbEllipse ellipse) {
@@ -293,8 +288,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer {
             list.add(new GeoPoint(p.y, p.x));
         }
 
-        Drawable drawable = new PolygonDrawable(list, style);
-        return drawable;
+        return new PolygonDrawable(list, style);
     }
 
     @Override
