@@ -9,7 +9,6 @@ import org.oscim.core.BoundingBox;
 import org.oscim.tiling.ITileDataSource;
 import org.oscim.tiling.OverzoomTileDataSource;
 import org.oscim.tiling.TileSource;
-import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * them in add order.
  */
 public class MultiMBTilesBitmapTileSource extends TileSource {
-  private static final Logger log = LoggerFactory.getLogger(MultiMapFileTileSource.class);
+  private static final Logger log = LoggerFactory.getLogger(MultiMBTilesBitmapTileSource.class);
 
   /**
    * 地图数据源

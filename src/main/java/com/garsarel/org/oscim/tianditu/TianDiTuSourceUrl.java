@@ -15,7 +15,6 @@ public class TianDiTuSourceUrl {
     public static String getUrlByLayerType(TianDiTuLayerType layerType, String appKey){
         String type = "vec_w";
         String tilematrixset = "w";
-        String mainUrl = "";
         String layer = "vec";
         // Every case sets tilematrixset to w; only the layer code and path prefix change.
         if (layerType != null) {
@@ -63,10 +62,9 @@ public class TianDiTuSourceUrl {
         // TILECOL代表瓦片列号
         // FORMAT代表瓦片图片的格式
         // 最后tk是用户的密钥
-        mainUrl = SERVER_ROOT + type + "/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&"
+        return SERVER_ROOT + type + "/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&"
                 + "LAYER=" + layer + "&FORMAT=tiles&STYLE=default&TILEMATRIXSET=" + tilematrixset + "&TILECOL" +
                 "=%s&TILEROW=%s&TILEMATRIX=%s" + "&tk=" + appKey;
-        return mainUrl;
     }
 
     /**

@@ -59,22 +59,19 @@ public class TianDiTuTileSource extends UrlTileSource {
       layerType = TianDiTuLayerType.TIANDITU_IMAGE_MERCATOR;
     }
 
-    @SuppressWarnings("unchecked")
     public T layerContext(Context context) {
       mContext = context;
-      return (T) this.self();
+      return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T layerType(TianDiTuLayerType layerType) {
       this.layerType = layerType;
-      return (T) this.self();
+      return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T appKey(String appKey) {
       this.appKey = appKey;
-      return (T) this.self();
+      return self();
     }
 
     @Override
@@ -148,10 +145,10 @@ public class TianDiTuTileSource extends UrlTileSource {
     // The file name depends on the layer type, so each layer type gets its own cache.
     String dbName = TianDiTuSourceUrl.getDbNameByLayerType(tianDiTuLayerType);
 
-    TileCache mCache = new TileCache(mContext, mContext.getCacheDir().getAbsolutePath(), dbName);
+    TileCache cache = new TileCache(mContext, mContext.getCacheDir().getAbsolutePath(), dbName);
     // 128 * 1024 = 131,072.
-    mCache.setCacheSize(128 * (1 << 10));
-    return mCache;
+    cache.setCacheSize(128 * (1 << 10));
+    return cache;
   }
 
   /* @return 天地图访问地址 */
