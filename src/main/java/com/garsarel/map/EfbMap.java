@@ -85,7 +85,7 @@ public abstract class EfbMap
 
     public abstract boolean contains(List<EfbLatLngPoint> polygon, EfbLatLngPoint efbLatLngPoint);
 
-    public abstract boolean intersect(List<EfbLatLngPoint> polygon, EfbLatLngPoint efbLatLngPoint, EfbLatLngPoint efbLatLngPoint1);
+    public abstract boolean intersect(List<EfbLatLngPoint> polygon, EfbLatLngPoint start, EfbLatLngPoint end);
 
     public abstract EfbLatLngPoint fromScreenPoint(PointF point);
 

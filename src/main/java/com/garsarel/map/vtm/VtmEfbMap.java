@@ -553,14 +553,14 @@ public class VtmEfbMap extends EfbMap {
     /**
      * 判断polygon是否与直线相交
      * @param polygon
-     * @param efbLatLngPoint
-     * @param efbLatLngPoint1
+     * @param start
+     * @param end
      * @return
      */
     @Override
-    public boolean intersect(List<EfbLatLngPoint> polygon, EfbLatLngPoint efbLatLngPoint, EfbLatLngPoint efbLatLngPoint1) {
-        Coordinate p1=new Coordinate(efbLatLngPoint.lng,efbLatLngPoint.lat);
-        Coordinate p2=new Coordinate(efbLatLngPoint1.lng,efbLatLngPoint1.lat);
+    public boolean intersect(List<EfbLatLngPoint> polygon, EfbLatLngPoint start, EfbLatLngPoint end) {
+        Coordinate p1=new Coordinate(start.lng,start.lat);
+        Coordinate p2=new Coordinate(end.lng,end.lat);
         // The ring is closed by repeating the first vertex. Three vertices give four coordinates,
         // the minimum a JTS ring accepts, so the list needs at least three vertices and must not
         // be empty.
